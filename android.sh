@@ -1,14 +1,13 @@
 #!/bin/bash
-# Builds what Maven can't: puts each AAR's classes on the class path, compiles the app's, Capacitor's and
-# the AARs' resources with Debian's aapt into target/app.apk (with the library R classes), and names that
-# apk to Robolectric.
+# Builds what Maven can't: puts the AARs' classes on the class path, compiles all resources with Debian's
+# aapt into target/app.apk (and the library R classes) and names that apk to Robolectric.
 set -eo pipefail
 cd "$(dirname "$0")"
 [ -d node_modules ] || npm ci --no-audit --no-fund
 t=$PWD/target cap=node_modules/@capacitor/android/capacitor/src/main fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/aar/x $t/r $t/assets
 mkdir -p $t/aar/x $t/r $t/assets $t/classes/com/android/tools $t/lstar/res/values
-res="" pkgs=com.getcapacitor.android
+res="" pkgs=""
 for a in $t/aar/*.aar; do
   d=$t/aar/x/$(basename $a .aar)
   unzip -qo $a -d $d
@@ -28,5 +27,5 @@ aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -I $fw -F $t/
 cp -r $cap/assets/. src/main/assets/. $t/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res $res \
   -I $fw -I $t/lstar.apk -A $t/assets -J $t/r --custom-package com.getcapacitor.android \
-  --extra-packages ${pkgs#*:} -F $t/app.apk |& { grep -v 'entry' >&2 || true; }
+  --extra-packages ${pkgs#:} -F $t/app.apk |& { grep -v 'entry' >&2 || true; }
 echo "android_resource_apk=$t/app.apk" > $t/classes/com/android/tools/test_config.properties
