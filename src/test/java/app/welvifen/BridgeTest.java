@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,17 +35,26 @@ public abstract class BridgeTest {
         return id;
     }
 
-    /** The message that window.Capacitor.fromNative gets for that call. */
-    JSONObject reply(String id) throws Exception {
+    /** Runs the main looper while the plugin thread works, until what is looked for is there. */
+    <T> T await(Callable<T> look) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            T found = look.call();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no reply to " + id);
+        throw new AssertionError("timed out");
+    }
+
+    /** The message that window.Capacitor.fromNative gets for that call. */
+    JSONObject reply(String id) throws Exception {
+        String js = await(() -> {
+            String last = web.getLastEvaluatedJavascript();
+            return last != null && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        });
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     JSONObject call(String plugin, String method, String options) throws Exception {
