@@ -53,8 +53,7 @@ public class KumGooglePlugin extends Plugin {
                         // Only a Google ID token credential is accepted. Any other credential type
                         // is rejected.
                         if (cred instanceof CustomCredential
-                                && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                                        .equals(cred.getType())) {
+                                && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(cred.getType())) {
                             try {
                                 // createFrom can throw on malformed data; that is reported as a
                                 // generic failure.
