@@ -30,7 +30,7 @@ public class KumBarsPlugin extends Plugin {
         w.getDecorView().setBackgroundColor(c);
         if (webParent != null) webParent.setBackgroundColor(c);
         // Bar colours are only set directly below Android 15.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             w.setStatusBarColor(c);
             w.setNavigationBarColor(c);
         }
